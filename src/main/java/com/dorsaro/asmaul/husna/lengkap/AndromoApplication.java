@@ -1,0 +1,46 @@
+package com.dorsaro.asmaul.husna.lengkap;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+    private static Context appContext;
+    private static Resources resources;
+    private a sharedBus;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // MultiDex must be installed here, right after super, before any class from a secondary
+        // dex is loaded.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // These statics stay null until the application's onCreate has run.
+        sharedBus = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Load the startup singletons
+        StartupRegistry firstRegistry = StartupRegistry.Holder.INSTANCE;
+        // Only the first read of Holder.INSTANCE initializes the holder class. Repeat reads create
+        // nothing.
+        StartupRegistry secondRegistry = StartupRegistry.Holder.INSTANCE;
+        StartupRegistry thirdRegistry = StartupRegistry.Holder.INSTANCE;
+        StartupRegistry fourthRegistry = StartupRegistry.Holder.INSTANCE;
+
+        // Initialize Ad Helper
+        AdHelper.init();
+
+        // The manager holder is first touched only after AdHelper.init() has run.
+        StartupManager firstManager = StartupManager.Holder.INSTANCE;
+        StartupManager secondManager = StartupManager.Holder.INSTANCE;
+    }
+}

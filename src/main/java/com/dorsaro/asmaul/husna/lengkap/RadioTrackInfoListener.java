@@ -1,0 +1,32 @@
+package com.dorsaro.asmaul.husna.lengkap;
+
+/**
+ * Sends metadata results for one item back to the activity.
+ */
+final class RadioTrackInfoListener implements RadioMetadataTask.Listener {
+    final AudioItem item;
+    final Audio122676 audio;
+
+    RadioTrackInfoListener(Audio122676 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata md) {
+        audio.saveMetadata(item, md);
+    }
+
+    @Override
+    public final void onError(String error, int code) {
+        // Only codes -3 and -1 store the message in lastErrorHtml. Other codes are ignored.
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastErrorHtml = error;
+                break;
+            default:
+                break;
+        }
+    }
+}
