@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.otto.Bus;
 
 public class AndromoApplication extends AirBopApplication {
-    private static Context appContext;
+    static Context appContext;
     private static Resources resources;
-    private a sharedBus;
+    private Bus sharedBus;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -24,7 +24,7 @@ public class AndromoApplication extends AirBopApplication {
         super.onCreate();
 
         // These statics stay null until the application's onCreate has run.
-        sharedBus = a.a;
+        sharedBus = new Bus();
         resources = getResources();
         appContext = getApplicationContext();
 

@@ -352,7 +352,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields and shows the info dialog. It is called from metadata task
      * callbacks, so the dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata trackMetadata) {
 
         // Cleared first, so a later onSaveInstanceState does not store the item and a recreated
         // activity does not fetch it again.
@@ -501,7 +501,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still loading, no new load or build starts; its broadcast will
         // deliver the playlist.
-        boolean readStatusIsLoading = Audio122676_PlaylistManager.readStatusIsLoading(this);
+        boolean readStatusIsLoading = Audio122676_PlaylistManager.isLoading(this);
         if (readStatusIsLoading == false) {
 
             playlistExpandable = Playlist.isExpandable(this);
@@ -719,6 +719,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
             playbackIntent.putExtra("com.dorsaro.asmaul.husna.lengkap.extra.PLAYER_TYPE", 0);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered in onStart and unregistered in onStop, so broadcasts are
         // handled only while the activity is visible.
@@ -1084,11 +1085,11 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             AudioCacheService service = audioCacheService;
                             String uri = trackItem.uri;
-                            if (service.cacheStore != null && uri != null && uri.length() > 0) {
-                                CacheItem.State cacheState = service.cacheStore.getState(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState cacheState = service.cache.getStatus(uri);
                                 // Only an entry that is currently downloading gets a cancel, which
                                 // is sent to FileDownloader.
-                                if (cacheState != CacheItem.State.QUEUED && cacheState == CacheItem.State.DOWNLOADING) {
+                                if (cacheState != CacheItem.CacheState.QUEUED && cacheState == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.dorsaro.asmaul.husna.lengkap.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.dorsaro.asmaul.husna.lengkap.extra.FROM_URI", uri);
                                     service.startService(cancelIntent);
@@ -1275,6 +1276,8 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1490,8 +1493,8 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
-                trackInfoBuilder.a.f = trackInfoBuilder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = trackInfoBuilder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                trackInfoBuilder.setTitle(R.string.track_info_dialog_title);
+                dialog = trackInfoBuilder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -1499,7 +1502,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             break;
             default:
@@ -2317,7 +2320,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener dlgBtnListener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        AlertDialog dialog = new AlertDialog.Builder(this).b(messageText).a(dlgBtnListener).b(dlgBtnListener).setOnCancelListener(cancelListener).a();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, dlgBtnListener).setNegativeButton(android.R.string.cancel, dlgBtnListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2336,6 +2339,21 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                 toast.show();
             }
         }
+    }
+
+    /** Ends the track info request that the progress dialog stands for. */
+    void dismissTrackInfoLoading() {
+        trackInfoTask = null;
+    }
+
+    /** A newly opened info dialog starts scrolled to the top. */
+    void prepareTrackDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Clears the requested item, so that the next Track info selection starts a new request. */
+    void setTrackClickReady() {
+        pendingTrackItem = null;
     }
 
     private boolean isDifferentFromLastError(String html) {
@@ -2791,12 +2809,12 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                             boolean trackMatchesAudioService = (playingItem != null && trackItem.uri != null && playingItem.uri != null) && AudioItem.getFilename(trackItem.uri).equalsIgnoreCase(AudioItem.getFilename(playingItem.uri));
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
 
                                     boolean cacheFileExists = false;
                                     if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String cacheFilename = activity.audioCacheService.getCacheFilePath(uri);
+                                        String cacheFilename = activity.audioCacheService.getFilePath(uri);
                                         File cacheFile = new File(cacheFilename);
                                         cacheFileExists = cacheFile.exists();
                                     }
@@ -2805,25 +2823,25 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                                     // cached.
                                     if (cacheFileExists == false || externalStorageIsAvailable == false) {
 
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needRefresh = true;
                                     }
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.status;
 
                                 // Queued downloads start only on Wi-Fi; on other networks they
                                 // stay queued for a later pass.
-                                if (connectedToWifi && cacheState == CacheItem.State.QUEUED) {
+                                if (connectedToWifi && cacheState == CacheItem.CacheState.QUEUED) {
 
                                     if (trackItem.isDownloadable() && trackItem.type.isStream() == false) {
                                         activity.audioCacheService.download(trackItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on any track other than the one
                                     // the service plays is reset to STOPPED.
                                     if (matchesAudioService == false || trackMatchesAudioService == false) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2835,16 +2853,16 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying() == true) {
                                     if (activity.audioService.isStreaming()) {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
 
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
 
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -2865,18 +2883,18 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
 
                                     boolean cacheFileExists = false;
                                     if (activity.audioCacheService != null && uri != null && uri.length() > 0) {
-                                        String cacheFilename = activity.audioCacheService.getCacheFilePath(uri);
+                                        String cacheFilename = activity.audioCacheService.getFilePath(uri);
                                         File cacheFile = new File(cacheFilename);
                                         cacheFileExists = cacheFile.exists();
                                     }
                                     if (cacheFileExists == false || externalStorageIsAvailable == false) {
 
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         needRefresh = true;
                                     }
                                 }
@@ -3140,17 +3158,21 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                 // If another session file is loaded, that session is saved first and ours is
                 // recorded as pending. If ours is already loaded, any pending switch is cleared.
                 // If no session is loaded, ours is loaded directly.
-                if (cacheService.sessionFilename != null && cacheService.sessionFilename.length() != 0) {
-                    if (!cacheSessionFilename.equals(cacheService.sessionFilename)) {
-                        cacheService.pendingSessionFilename = cacheSessionFilename;
-                        cacheService.saveSession(cacheService.sessionFilename);
+                if (cacheService.loadedFileName != null && cacheService.loadedFileName.length() != 0) {
+                    if (!cacheSessionFilename.equals(cacheService.loadedFileName)) {
+                        cacheService.pendingFileName = cacheSessionFilename;
+                        cacheService.save(cacheService.loadedFileName);
                     } else {
-                        cacheService.pendingSessionFilename = "";
+                        cacheService.pendingFileName = "";
                     }
                 } else {
-                    cacheService.loadSession(cacheSessionFilename);
+                    cacheService.load(cacheSessionFilename);
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio122676.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName arg0) {

@@ -290,8 +290,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
+    }
+
+    @Override
+    public final void setTrackOffset(final String fromUri, int offset) {
+        if (cache != null) {
+            cache.setTrackOffset(fromUri, offset);
+        }
     }
 
     @Override
@@ -605,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         cache.setStatus(fromUri, CacheState.QUEUED);
 
         // Ensure cache directory exists
-        new File(cache.getCacheDir()).mkdirs();
+        new File(cache.getCacheDirPath()).mkdirs();
 
         // Prepare Intent for downloading the file
         final String toPath = cache.generateFileName(fromUri);
@@ -639,8 +646,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * @param fromPath The source audio file uri
      */
     public final boolean delete(final String fromPath) {
-        // Returns false without a network connection as well, even though the delete is local.
-        if (cache == null || fromPath == null || fromPath.length() <= 0 || !ConnectivityChecker.isConnected()) {
+        if (cache == null || fromPath == null || fromPath.length() <= 0) {
             return false;
         }
 

@@ -14,7 +14,7 @@ final class RadioTrackInfoListener implements RadioMetadataTask.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata md) {
-        audio.saveMetadata(item, md);
+        audio.showTrackInfo(item, md);
     }
 
     @Override

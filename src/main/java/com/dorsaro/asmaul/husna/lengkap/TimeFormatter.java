@@ -1,0 +1,23 @@
+package com.dorsaro.asmaul.husna.lengkap;
+
+import java.util.Locale;
+
+final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Formats milliseconds as m:ss, or h:mm:ss from one hour on. Example: 75000 gives "1:15".
+     */
+    static String formatTime(int millis) {
+        int totalSeconds = Math.max(millis, 0) / 1000;
+        int hours = totalSeconds / 3600;
+        int minutes = (totalSeconds / 60) % 60;
+        int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
