@@ -119,12 +119,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        playlist.setCurrentIndex(index);
-        if (!playlist.isValidIndex(index)) {
-            playlist.setCurrentIndex(-1);
-            if (!playlist.advance(Playlist.AdvanceTrigger.MANUAL)) {
-                return;
-            }
+        playlist.setCurrentIndex(playlist.isValidIndex(index) ? index : -1);
+        if (!playlist.isValidIndex(index) && !playlist.advance(Playlist.AdvanceTrigger.MANUAL)) {
+            return;
         }
         releasePlayer();
         currentItem = playlist.getCurrentItem();

@@ -2,6 +2,7 @@ package com.dorsaro.asmaul.husna.lengkap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,14 +37,21 @@ public class Host extends ShadowContextImpl {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The application the services belong to; each test has its own. */
+    private static Application application;
 
-    static {
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+    private static Map<String, ServiceController<? extends Service>> services() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            services.clear();
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        }
+        return services;
     }
 
     @SuppressWarnings("unchecked")
     private static Service service(ComponentName component) {
-        ServiceController<? extends Service> controller = services.get(component.getClassName());
+        ServiceController<? extends Service> controller = services().get(component.getClassName());
         if (controller == null) {
             try {
                 controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()));
@@ -59,7 +68,7 @@ public class Host extends ShadowContextImpl {
     /** The running instance of a service class, or null before anything started or bound it. */
     @SuppressWarnings("unchecked")
     static <T extends Service> T running(Class<T> serviceClass) {
-        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        ServiceController<? extends Service> controller = services().get(serviceClass.getName());
         return controller != null ? (T) controller.get() : null;
     }
 
@@ -114,10 +123,5 @@ public class Host extends ShadowContextImpl {
                 throw new IllegalStateException(e);
             }
         }
-    }
-
-    /** Forgets the services of the last test. */
-    static void forgetServices() {
-        services.clear();
     }
 }

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -21,16 +22,18 @@ import org.robolectric.annotation.Config;
 @Config(shadows = Host.class)
 public class Start {
 
+    /** The last launch, for taking the activity through the rest of its life. */
+    static ActivityController<? extends Activity> launched;
+
     /** The launcher activity, resumed, with the app's services running behind it. */
     static Activity launch() throws Exception {
-        Host.forgetServices();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        launched = Robolectric.buildActivity(launcher, launch).setup();
         Host.settle();
-        return activity;
+        return launched.get();
     }
 
     @Test
