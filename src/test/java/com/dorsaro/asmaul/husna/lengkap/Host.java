@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +39,9 @@ public class Host extends ShadowContextImpl {
 
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+    /** The starts and binds not yet delivered, in the order they were made. */
+    private static final Deque<Runnable> pending = new ArrayDeque<>();
+    private static boolean delivering;
     /** The application the services belong to; each test has its own. */
     private static Application application;
 
@@ -44,6 +49,8 @@ public class Host extends ShadowContextImpl {
         if (application != RuntimeEnvironment.getApplication()) {
             application = RuntimeEnvironment.getApplication();
             services.clear();
+            pending.clear();
+            delivering = false;
             ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         }
         return services;
@@ -58,7 +65,7 @@ public class Host extends ShadowContextImpl {
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException(e);
             }
-            // Known before onCreate runs, since creating it runs what the main looper holds.
+            // Known before onCreate runs, since creating it runs the main looper.
             services.put(component.getClassName(), controller);
             controller.create();
         }
@@ -82,15 +89,32 @@ public class Host extends ShadowContextImpl {
         parcel.recycle();
         final ComponentName component = intent.getComponent();
         final int id = ++startId;
-        new Handler(Looper.getMainLooper()).post(() -> service(component).onStartCommand(delivered, 0, id));
+        deliver(() -> service(component).onStartCommand(delivered, 0, id));
         return component;
     }
 
     @Implementation
     protected boolean bindService(final Intent intent, final ServiceConnection connection, int flags) {
-        new Handler(Looper.getMainLooper()).post(() ->
-                connection.onServiceConnected(intent.getComponent(), service(intent.getComponent()).onBind(intent)));
+        deliver(() -> connection.onServiceConnected(intent.getComponent(), service(intent.getComponent()).onBind(intent)));
         return true;
+    }
+
+    /**
+     * Delivers on the main looper in order. Creating a service runs the main looper, so what was
+     * asked while one is created waits for the delivery under way.
+     */
+    private static void deliver(Runnable delivery) {
+        services();
+        pending.add(delivery);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!delivering) {
+                delivering = true;
+                for (Runnable next = pending.poll(); next != null; next = pending.poll()) {
+                    next.run();
+                }
+                delivering = false;
+            }
+        });
     }
 
     @Implementation
