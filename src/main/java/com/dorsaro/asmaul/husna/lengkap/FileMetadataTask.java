@@ -8,7 +8,7 @@ import java.util.HashMap;
 /**
  * Reads the artist, album and year tags of a track from its URI.
  */
-class FileMetadataTask extends TrackInfoTask<Object, PodcastMetadata> {
+class FileMetadataTask extends TrackInfoTask<PodcastMetadata> {
 
     private final FileMetadataListener listener;
     private Object source;

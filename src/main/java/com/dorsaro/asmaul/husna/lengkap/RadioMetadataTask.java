@@ -9,7 +9,7 @@ import java.net.URL;
 /**
  * Fetches the status page of the SHOUTcast station behind a stream URL.
  */
-final class RadioMetadataTask extends TrackInfoTask<String, TrackMetadata> {
+final class RadioMetadataTask extends TrackInfoTask<TrackMetadata> {
 
     /** The same callback in another form: metadata, or the stream URL and a code on failure. */
     interface Listener {
@@ -26,8 +26,8 @@ final class RadioMetadataTask extends TrackInfoTask<String, TrackMetadata> {
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) {
-        streamUrl = urls[0];
+    protected TrackMetadata doInBackground(Object... urls) {
+        streamUrl = (String) urls[0];
         HttpURLConnection connection = null;
         try {
             URL stream = new URL(streamUrl);

@@ -3,8 +3,8 @@ package com.dorsaro.asmaul.husna.lengkap;
 import android.os.AsyncTask;
 
 /**
- * A background request for a track's details; its result reaches its listener on the main
- * thread.
+ * A background request for a track's details, started with the track's source; its result
+ * reaches its listener on the main thread.
  */
-abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+abstract class TrackInfoTask<Result> extends AsyncTask<Object, Void, Result> {
 }

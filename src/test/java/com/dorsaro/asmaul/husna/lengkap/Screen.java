@@ -1,12 +1,16 @@
 package com.dorsaro.asmaul.husna.lengkap;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * What a person sees and touches on the player screen.
@@ -30,6 +34,35 @@ final class Screen {
 
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Hands the screen a playlist the way the playlist manager does: saved to a file, loaded back
+     * and broadcast.
+     */
+    static void showPlaylist(Activity activity, AudioItem... tracks) {
+        Playlist.Builder builder = new Playlist.Builder(activity);
+        builder.id = "Audio122676/playlist_580498_574534_122676";
+        builder.items = new ArrayList<>(Arrays.asList(tracks));
+        builder.timestamp = System.currentTimeMillis();
+        Audio122676_PlaylistManager.setCurrentPlaylist(builder.build());
+        String manager = "com.dorsaro.asmaul.husna.lengkap.Audio122676.PlaylistManager.action.";
+        for (String action : new String[]{"SAVE", "LOAD"}) {
+            activity.startService(new Intent(manager + action, null, activity, Audio122676_PlaylistManager.class)
+                    .putExtra("com.dorsaro.asmaul.husna.lengkap.PlaylistManager.extra.FILENAME", "given.json"));
+        }
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        Host.runUntil(() -> list.getAdapter().getItemCount() == tracks.length
+                && ((TrackListAdapter) list.getAdapter()).playlist.getItem(0).equals(tracks[0]));
+    }
+
+    static AudioItem track(AudioItem.Type type, String title, String uri) {
+        AudioItem.Builder track = new AudioItem.Builder();
+        track.type = type;
+        track.title = title;
+        track.uri = uri;
+        track.description = "About " + title;
+        return track.build();
     }
 
     /** Long-presses the row and selects the context menu item of the group, if it is offered. */
