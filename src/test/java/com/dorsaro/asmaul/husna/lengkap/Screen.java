@@ -65,6 +65,12 @@ final class Screen {
         return track.build();
     }
 
+    /** Selects a track's context item of the group, as a menu holding it would. */
+    static void selectItem(Activity activity, int groupId, int position) {
+        activity.onContextItemSelected(new ContextMenuBuilder(activity).add(groupId, position, 0, ""));
+        Host.settle();
+    }
+
     /** Long-presses the row and selects the context menu item of the group, if it is offered. */
     static boolean selectContextItem(Activity activity, int position, int groupId) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
