@@ -44,6 +44,7 @@ public class AppShellTest {
     @Test
     public void aboutOpensFromTheMenuAndShowsTheVersion() throws Exception {
         Activity activity = Start.launch();
+        assertNotNull(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.about));
         shadowOf(activity).clickMenuItem(R.id.about);
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(AndromoAboutActivity.class.getName(), about.getComponent().getClassName());
