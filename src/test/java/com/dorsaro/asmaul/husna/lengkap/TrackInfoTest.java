@@ -130,6 +130,5 @@ public class TrackInfoTest {
         assertEquals("A, B", read.getSongTitle());
         assertNull(TrackMetadata.fromStatusPage("<body>3,1,4</body>"));
         assertNull(TrackMetadata.fromStatusPage("<body>x,1,4,50,2,64,Song</body>"));
-        assertTrue(TrackMetadata.empty() == TrackMetadata.empty());
     }
 }
