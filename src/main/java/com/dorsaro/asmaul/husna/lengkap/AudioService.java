@@ -27,6 +27,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The playlist index of the track last prepared, the one that a Pause holds. */
+    private int currentIndex = -1;
     private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     /** The cache, for playing a downloaded copy of a web track. */
@@ -86,7 +88,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (getPlayAction().equals(action)) {
             int index = intent.getIntExtra("com.dorsaro.asmaul.husna.lengkap.extra.TRACK_INDEX", -1);
             // Play on the paused track resumes it; any other track starts from its beginning.
-            if (state == PlaybackState.Paused && playlist != null && playlist.isCurrentIndex(index)) {
+            if (state == PlaybackState.Paused && playlist != null && index == currentIndex) {
                 player.start();
                 setState(PlaybackState.Playing);
             } else {
@@ -124,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         releasePlayer();
+        currentIndex = playlist.getCurrentIndex();
         currentItem = playlist.getCurrentItem();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);

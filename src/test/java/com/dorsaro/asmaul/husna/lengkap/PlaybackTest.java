@@ -81,11 +81,22 @@ public class PlaybackTest {
         Host.settle();
         AudioService service = Host.running(AudioService.class);
 
+        idleFor(2500);
         click(activity, R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(Screen.shown(activity, R.id.play));
         click(activity, R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals("Middle tone", Screen.text(activity, R.id.track_title));
+        assertEquals(2, service.getPosition() / 1000);
+
+        // Another row tapped while paused starts that track from its beginning.
+        click(activity, R.id.pause);
+        Screen.row(activity, 0).performClick();
+        Host.settle();
+        assertEquals("Low tone", service.getCurrentItem().title);
+        assertEquals(0, service.getPosition() / 1000);
+        click(activity, R.id.next);
         assertEquals("Middle tone", Screen.text(activity, R.id.track_title));
 
         click(activity, R.id.next);
