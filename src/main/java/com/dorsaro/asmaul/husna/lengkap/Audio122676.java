@@ -1736,6 +1736,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                                         }
 
                                         trackInfoTitle = trackItem.title;
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1758,6 +1759,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                                         trackInfoYear = "";
 
                                         trackInfoTitle = trackItem.title;
+                                        trackInfoShoutcast = "";
                                         trackInfoDescription = trackItem.description;
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;

@@ -84,13 +84,21 @@ public class TrackInfoTest {
         String page = "<html><body>5,1,10,100,7,128,Singer - Song, live</body></html>";
         try (LocalWeb station = new LocalWeb().serve("/7.html", "text/html", page.getBytes(StandardCharsets.UTF_8), 0)) {
             Activity activity = Start.launch();
-            Screen.showPlaylist(activity, Screen.track(AudioItem.Type.STREAM, "Radio", station.url("/stream")));
+            Screen.showPlaylist(activity, Screen.track(AudioItem.Type.STREAM, "Radio", station.url("/stream")),
+                    Screen.track(AudioItem.Type.FILE, "Web file", "http://127.0.0.1:9/file.mp3"));
             Dialog dialog = trackInfo(activity, 0);
 
             String separator = System.getProperty("line.separator");
             assertEquals("Radio" + separator + separator + "Singer - Song, live", text(dialog, R.id.title_text));
             assertEquals("Station is online" + separator + "Listeners: 5 (7 unique)" + separator + "Peak listeners: 10"
                     + separator + "Maximum listeners: 100" + separator + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+
+            // A file's info opened next shows no station section (Android prepares the dialog again).
+            dialog.cancel();
+            Dialog fileInfo = trackInfo(activity, 1);
+            ((Audio122676) activity).onPrepareDialog(2, fileInfo);
+            assertEquals("Web file", text(fileInfo, R.id.title_text));
+            assertFalse(shown(fileInfo, R.id.shoutcast_text));
         }
     }
 
