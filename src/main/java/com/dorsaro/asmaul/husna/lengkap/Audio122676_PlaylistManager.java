@@ -56,6 +56,8 @@ public class Audio122676_PlaylistManager extends IntentService {
                 if (fileHandle.isCancelled() || (this.fileHandle.state
                         == Playlist.PlaylistFile.FileState.ERROR)) {
                     result = null;
+                    updateStatus(fileHandle.isCancelled() ? PlaylistManagerStatus.CANCELLED_LOADING
+                            : PlaylistManagerStatus.ERROR_LOADING);
                 }
                 else {
                     // A negative age means the stored timestamp is later than now, and it counts
@@ -353,6 +355,8 @@ public class Audio122676_PlaylistManager extends IntentService {
                     // This only covers a cancel that arrived before the build started. A cancel
                     // during the build is caught below through expander.isCancelled().
                     if (cancelled) {
+                        // A builder left from an earlier EXPAND must not report this cancel again.
+                        expander = null;
                         updateStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                     }
@@ -421,7 +425,7 @@ public class Audio122676_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         updateStatus(PlaylistManagerStatus.ERROR_EXPANDING);
                         broadcastError(null, baseId);
                     }

@@ -91,11 +91,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         cache.setStatus(fromPath, CacheState.ERROR);
                         final String error =
                                 intent.getStringExtra("com.dorsaro.asmaul.husna.lengkap.extra.ERROR_MESSAGE");
-                        // A non-empty message from the downloader is forwarded with the
-                        // one-argument overload, which puts it in the FILE extra. Otherwise FILE
-                        // is empty.
+                        // A non-empty message from the downloader is forwarded with the URI in
+                        // the FILE extra. Otherwise FILE is empty.
                         if (error != null && error.length() > 0) {
-                            broadcastError(error);
+                            broadcastError(fromPath, error);
                         } else {
                             broadcastError();
                         }
@@ -373,7 +372,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void load(final String fileName) {
         if (fileName != null && fileName.length() > 0) {
             if (cache != null) {
-                if (!fileName.equals(loadingFileName)) {
+                if (saving) {
+                    // Runs once the save ends, so the loader never reads a file being written.
+                    pendingFileName = fileName;
+                } else if (!fileName.equals(loadingFileName)) {
                     final Intent loadCacheIntent = new Intent(this, AudioCacheLoader.class);
                     loadCacheIntent.putExtra("com.dorsaro.asmaul.husna.lengkap.extra.FILENAME", fileName);
 
@@ -672,8 +674,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             @Override
             public void onResult(boolean isDeleted) {
                 if (isDeleted) {
-                    cache.setDownloaded(fromPath, false);
-                    cache.setStatus(fromPath, CacheState.READY);
+                    setDownloaded(fromPath, false);
+                    setStatus(fromPath, CacheState.READY);
                     broadcastDeleted(fromPath, toPath);
                 } else {
                     broadcastError(fromPath, getString(R.string.unable_to_delete_file, toPath));

@@ -105,6 +105,14 @@ public class CacheTest {
             assertFalse(service.hasFile(uri));
             assertEquals(CacheItem.CacheState.READY, service.getStatus(uri));
             assertEquals(1, sent(PACKAGE + ".AudioCache.broadcast.DELETED").size());
+
+            // The service ends while the file is being deleted.
+            assertTrue(file.createNewFile());
+            service.setDownloaded(uri, true);
+            service.onStartCommand(new Intent(PACKAGE + ".AudioCache.action.DELETE").putExtra(PACKAGE + ".extra.FROM_URI", uri), 0, 99);
+            service.onDestroy();
+            Host.runUntil(() -> sent(PACKAGE + ".AudioCache.broadcast.DELETED").size() == 2);
+            assertFalse(file.exists());
         }
     }
 
@@ -134,6 +142,15 @@ public class CacheTest {
         Host.settle();
         assertFalse(service.contains("http://host/unknown.mp3"));
         assertTrue(sent(PACKAGE + ".AudioCache.broadcast.DOWNLOADED").isEmpty());
+
+        // A load asked for while its file is being saved waits for the save.
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(PACKAGE + ".AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + ".extra.FILENAME", "later.dat"));
+        app.startService(new Intent(PACKAGE + ".AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(PACKAGE + ".extra.FILENAME", "later.dat"));
+        Host.runUntil(() -> "later.dat".equals(service.loadedFileName));
+        assertEquals("/cache/a.mp3", service.getItem("http://host/a.mp3").filePath);
     }
 
     @Test

@@ -180,6 +180,8 @@ public class TrackListTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio122676_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio122676_track_types));
         assertEquals("CANCELLED_EXPANDING", answer.getStringExtra(EXTRA + "STATUS"));
+        Host.settle();
+        assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio122676_PlaylistManager.readStatus(RuntimeEnvironment.getApplication()));
     }
 
     @Test
