@@ -26,16 +26,16 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray attributeArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray attributeArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 0x01 makes width dominant and 0x02 height. A value of 3 sets both, and the image
         // then scales to fit inside the available box.
-        int domMode = attributeArray.getInt(0, 0);
+        int domMode = attributeArray.getInt(R.styleable.AspectRatioImageView_dominantMeasurement, 0);
         widthDominant = (domMode & 0x01) == 0x01;
         heightDominant = (domMode & 0x02) == 0x02;
         // An id of -1 means no ancestor cap. Both ratios at 1.0 also disable the cap.
-        ratioParentId = attributeArray.getResourceId(1, -1);
-        widthRatio = attributeArray.getFloat(2, 1.0f);
-        heightRatio = attributeArray.getFloat(3, 1.0f);
+        ratioParentId = attributeArray.getResourceId(R.styleable.AspectRatioImageView_ratioAncestor, -1);
+        widthRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_ratioWidth, 1.0f);
+        heightRatio = attributeArray.getFloat(R.styleable.AspectRatioImageView_ratioHeight, 1.0f);
         // Recycle only after all four reads, because the array is unusable afterwards.
         attributeArray.recycle();
     }
