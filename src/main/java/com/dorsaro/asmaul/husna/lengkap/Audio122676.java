@@ -59,7 +59,7 @@ import java.util.ArrayList;
 public class Audio122676 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.TrackSelectListener, TrackListAdapter.TrackMenuListener {
 
     private static boolean isFirstLaunch = true;
-    private static AndromoActivity.ParentReachabilityChecker themeChecker = new AndromoActivity.ParentReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentReachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -112,7 +112,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
     /**
      * Url of the last station whose metadata fetch failed; kept across recreation.
      */
-    volatile String lastErrorHtml;
+    volatile String lastErrorUrl;
     boolean showingTrackInfo;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -139,7 +139,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareActionEnabled = true;
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentReachabilityChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -470,7 +470,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key string is shared with onSaveInstanceState and must stay identical there.
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastErrorUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request was in progress when the activity was destroyed; this forces a
@@ -1208,7 +1208,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastErrorUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -1694,7 +1694,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
 
                                 // Remembered, and saved across recreation, so the next request for
                                 // this url skips the query.
-                                lastErrorHtml = url;
+                                lastErrorUrl = url;
                                 if (resId != -1) {
                                     showToast(getString(resId));
                                 }
@@ -2358,10 +2358,10 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
         pendingTrackItem = null;
     }
 
-    private boolean isDifferentFromLastError(String html) {
+    private boolean isDifferentFromLastError(String url) {
 
         // Returns false for a null url, so a stream without a uri is never queried.
-        return (html != null && html.equals(lastErrorHtml) == false);
+        return (url != null && url.equals(lastErrorUrl) == false);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

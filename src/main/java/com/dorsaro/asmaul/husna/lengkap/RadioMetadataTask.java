@@ -15,7 +15,7 @@ final class RadioMetadataTask extends TrackInfoTask<TrackMetadata> {
     interface Listener {
         void onMetadata(TrackMetadata md);
 
-        void onError(String error, int code);
+        void onError(String url, int code);
     }
 
     private final RadioMetadataListener listener;

@@ -18,12 +18,12 @@ final class RadioTrackInfoListener implements RadioMetadataTask.Listener {
     }
 
     @Override
-    public final void onError(String error, int code) {
-        // Only codes -3 and -1 store the message in lastErrorHtml. Other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastErrorUrl. Other codes are ignored.
         switch (code) {
             case -3:
             case -1:
-                audio.lastErrorHtml = error;
+                audio.lastErrorUrl = url;
                 break;
             default:
                 break;
