@@ -578,9 +578,7 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.repeatMode = loadRepeatMode();
                 playlistBuilder.activityClassName = this.getClass().getName();
 
-                Playlist playlist = playlistBuilder.build();
-                this.playlist = playlist;
-                playlist = null;
+                this.playlist = playlistBuilder.build();
 
                 refreshPlaylistView();
             }
@@ -779,12 +777,8 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -975,7 +969,6 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null) {
-                            boolean isStream = trackItem.type.isStream();
                             pendingTrackItem = trackItem;
                             showDialog(3);
                         }
@@ -2467,14 +2460,12 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                 // onServiceConnected adopted it. In that case no index needs remapping.
                 if (thisPlaylist == otherPlaylist) {
                     sameObject = true;
-                } else if (thisPlaylist instanceof Playlist) {
+                } else if (thisPlaylist != null) {
 
-                    Playlist p1 = otherPlaylist;
-                    Playlist p2 = (Playlist) thisPlaylist;
                     // Field-by-field equality of the service playlist and this activity's
                     // playlist. Any difference in id, modes, timestamp, current track, tracks or
                     // shuffle order counts as a different playlist.
-                    sameObject = (NullSafeEquals.equal(p1.id, p2.id) == true && NullSafeEquals.equal(p1.activityClassName, p2.activityClassName) == true && NullSafeEquals.equal(p1.refreshMode, p2.refreshMode) == true && NullSafeEquals.equal(p1.assetFolder, p2.assetFolder) == true && NullSafeEquals.equal(p1.shuffleMode, p2.shuffleMode) == true && NullSafeEquals.equal(p1.timestamp, p2.timestamp) == true && NullSafeEquals.equal(p1.repeatMode, p2.repeatMode) == true && NullSafeEquals.equal(p1.currentTrack, p2.currentTrack) == true && NullSafeEquals.equal(p1.tracks, p2.tracks) == true && NullSafeEquals.equal(p1.shuffleOrder, p2.shuffleOrder) == true);
+                    sameObject = (NullSafeEquals.equal(otherPlaylist.id, thisPlaylist.id) == true && NullSafeEquals.equal(otherPlaylist.activityClassName, thisPlaylist.activityClassName) == true && NullSafeEquals.equal(otherPlaylist.refreshMode, thisPlaylist.refreshMode) == true && NullSafeEquals.equal(otherPlaylist.assetFolder, thisPlaylist.assetFolder) == true && NullSafeEquals.equal(otherPlaylist.shuffleMode, thisPlaylist.shuffleMode) == true && NullSafeEquals.equal(otherPlaylist.timestamp, thisPlaylist.timestamp) == true && NullSafeEquals.equal(otherPlaylist.repeatMode, thisPlaylist.repeatMode) == true && NullSafeEquals.equal(otherPlaylist.currentTrack, thisPlaylist.currentTrack) == true && NullSafeEquals.equal(otherPlaylist.tracks, thisPlaylist.tracks) == true && NullSafeEquals.equal(otherPlaylist.shuffleOrder, thisPlaylist.shuffleOrder) == true);
                 }
                 if (sameObject == false) {
                     // A different playlist that does not match the new one belongs elsewhere, so
@@ -2905,9 +2896,6 @@ public class Audio122676 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
-
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(needRefresh);
         }
