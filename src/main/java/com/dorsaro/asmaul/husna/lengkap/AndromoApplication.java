@@ -29,18 +29,12 @@ public class AndromoApplication extends AirBopApplication {
         appContext = getApplicationContext();
 
         // Load the startup singletons
-        StartupRegistry firstRegistry = StartupRegistry.Holder.INSTANCE;
-        // Only the first read of Holder.INSTANCE initializes the holder class. Repeat reads create
-        // nothing.
-        StartupRegistry secondRegistry = StartupRegistry.Holder.INSTANCE;
-        StartupRegistry thirdRegistry = StartupRegistry.Holder.INSTANCE;
-        StartupRegistry fourthRegistry = StartupRegistry.Holder.INSTANCE;
+        StartupRegistry startupRegistry = StartupRegistry.Holder.INSTANCE;
 
         // Initialize Ad Helper
         AdHelper.init();
 
         // The manager holder is first touched only after AdHelper.init() has run.
-        StartupManager firstManager = StartupManager.Holder.INSTANCE;
-        StartupManager secondManager = StartupManager.Holder.INSTANCE;
+        StartupManager startupManager = StartupManager.Holder.INSTANCE;
     }
 }
